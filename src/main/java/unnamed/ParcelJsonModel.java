@@ -630,7 +630,7 @@ public class ParcelJsonModel {
 				}
 			} catch (IllegalArgumentException iae) {
 				String s1 = v == null ? "null" : v.getClass().getSimpleName();
-				AppLog.debug("Can't set %s to %s", s1, new Object[]{type.getSimpleName()});
+				AppLog.debug("Can't set %s to %s", s1, type.getSimpleName());
 				throw iae;
 			}
 		}
