@@ -1029,6 +1029,8 @@ public class ParcelJsonModel {
 						} else {
 							if (info.isEnum) {
 								item = ((Enum<?>)item).ordinal();
+							} else if (info.isBoolean) {
+								item = ((Boolean)item) ? 1 : 0;
 							}
 							array.put(item);
 						}

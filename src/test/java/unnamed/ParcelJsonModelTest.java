@@ -41,6 +41,7 @@ public class ParcelJsonModelTest {
 		Color color;
 		String label;
 		int[] numbers;
+		boolean[] switches;
 		Point origin;
 		Point[] path;
 		@SerializeIgnore boolean restored;
@@ -108,6 +109,7 @@ public class ParcelJsonModelTest {
 		s.color = Color.BLUE;
 		s.label = null;
 		s.numbers = new int[] {1, 2, 3};
+		s.switches = new boolean[] {true, false};
 		s.origin = new Point();
 		s.origin.x = 7;
 		s.path = new Point[] {new Point(), null};
@@ -129,6 +131,7 @@ public class ParcelJsonModelTest {
 		assertEquals(2, json.get("color"));
 		assertSame(JSONObject.NULL, json.get("label"));
 		assertEquals("[1,2,3]", json.getJSONArray("numbers").toString());
+		assertEquals("[1,0]", json.getJSONArray("switches").toString());
 		assertEquals(7, json.getJSONObject("origin").getInt("x"));
 		assertEquals(9, json.getJSONArray("path").getJSONObject(0).getInt("y"));
 		assertTrue(json.getJSONArray("path").isNull(1));
