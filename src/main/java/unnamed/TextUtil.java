@@ -1,10 +1,12 @@
 package unnamed;
 
+import android.text.TextUtils;
+
 public final class TextUtil {
 	private TextUtil() {
 	}
 
 	public static boolean isEmpty(CharSequence s) {
-		return s == null || s.length() == 0;
+		return TextUtils.isEmpty(s);
 	}
 }
