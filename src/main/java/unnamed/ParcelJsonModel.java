@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 import android.os.Parcel;
+import android.text.TextUtils;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -473,7 +474,7 @@ public class ParcelJsonModel {
 			}
 			// A missing or empty SerializeClass name falls back to the simple class name, which
 			// describe prints and putIntoIntent uses as its default key.
-			if (TextUtil.isEmpty((CharSequence)sName)) {
+			if (TextUtils.isEmpty(sName)) {
 				serialName = ParcelJsonModel.simpleName(clazz);
 			} else {
 				serialName = sName;
@@ -780,7 +781,7 @@ public class ParcelJsonModel {
 
 	public final Intent putIntoIntent(Intent i, String tag) {
 		// An empty tag falls back to the class's serialName.
-		if (TextUtil.isEmpty((CharSequence)tag))
+		if (TextUtils.isEmpty(tag))
 			tag = ParcelJsonModel.getMeta(getClass()).serialName;
 		Parcel p = Parcel.obtain();
 		try {
