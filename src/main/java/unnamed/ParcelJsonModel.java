@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class ParcelJsonModel {
 	private static HashMap<Class<?>, ClassMeta> itemsByClass;
 	private static HashMap<String, ClassMeta> itemsByClassName;
-	private static ReflectUtils.FieldRef jsonObjectNameNameValuePairsField;
+	private static ReflectUtils.FieldRef jsonObjectNameValuePairsField;
 
 	@SuppressWarnings("unchecked")
 	private <T extends ParcelJsonModel> T readFromJson(JSONObject json) {
@@ -61,13 +61,13 @@ public class ParcelJsonModel {
 					// optJSONArray returns null for a missing or non-array value, so such a value
 					// clears the field.
 					if (value != JSONObject.NULL && value != null) {
-						Object value2 = Array.newInstance(fm.componentType, value.length());
+						Object array = Array.newInstance(fm.componentType, value.length());
 						for (int i = 0; i < value.length(); i++) {
-							Object objective = value.get(i);
-							objective = convertJsonValue(objective, fm.componentTypeInfo);
-							Array.set(value2, i, objective);
+							Object item = value.get(i);
+							item = convertJsonValue(item, fm.componentTypeInfo);
+							Array.set(array, i, item);
 						}
-						fm.setValue(this, value2);
+						fm.setValue(this, array);
 					} else {
 						fm.setValue(this, null);
 					}
@@ -97,7 +97,7 @@ public class ParcelJsonModel {
 						continue;
 					JSONArray value = json.optJSONArray(fm.name);
 					if (value != JSONObject.NULL && value != null) {
-						Object value2 = Array.newInstance(fm.componentType, value.length());
+						Object array = Array.newInstance(fm.componentType, value.length());
 						for (int i = 0; i < value.length(); i++) {
 							JSONObject item = value.isNull(i) ? null : value.getJSONObject(i);
 							ParcelJsonModel object = null;
@@ -105,9 +105,9 @@ public class ParcelJsonModel {
 								object = (ParcelJsonModel) fm.componentTypeInfo.newInstance();
 								object.readFromJson(item);
 							}
-							Array.set(value2, i, object);
+							Array.set(array, i, object);
 						}
-						fm.setValue(this, value2);
+						fm.setValue(this, array);
 					} else {
 						fm.setValue(this, null);
 					}
@@ -154,10 +154,10 @@ public class ParcelJsonModel {
 					int length = Array.getLength(value);
 					p.writeInt(length);
 					for (int i = 0; i < length; i++) {
-						ParcelJsonModel value2 = (ParcelJsonModel) Array.get(value, i);
-						p.writeInt(value2 == null ? 0 : 1);
-						if (value2 != null)
-							value2.writeToParcel(p);
+						ParcelJsonModel item = (ParcelJsonModel) Array.get(value, i);
+						p.writeInt(item == null ? 0 : 1);
+						if (item != null)
+							item.writeToParcel(p);
 					}
 				}
 			}
@@ -201,11 +201,11 @@ public class ParcelJsonModel {
 					value = longValue;
 			}
 		} else if (typeInfo.isFloatingPoint()) {
-			double value2 = Double.valueOf(value.toString());
+			double doubleValue = Double.valueOf(value.toString());
 			if (typeInfo.isFloat)
-				value = (float)value2;
+				value = (float)doubleValue;
 			else
-				value = value2;
+				value = doubleValue;
 		} else {
 			throw new SerializationException("Unknown json conversion from " + value.getClass().getSimpleName() + " to " + typeInfo.type.getSimpleName());
 		}
@@ -227,14 +227,14 @@ public class ParcelJsonModel {
 				// matching constant leaves the field null.
 				if (value instanceof Integer && fm.typeInfo.isEnum) {
 					int enumOrdinal = (Integer)value;
-					Object E = null;
-					for (Object currE : fm.typeInfo.enumConstants) {
-						if (((Enum)currE).ordinal() == enumOrdinal) {
-							E = currE;
+					Object enumValue = null;
+					for (Object constant : fm.typeInfo.enumConstants) {
+						if (((Enum)constant).ordinal() == enumOrdinal) {
+							enumValue = constant;
 							break;
 						}
 					}
-					value = E;
+					value = enumValue;
 				}
 				fm.setValue(ParcelJsonModel.this, value);
 			}
@@ -258,16 +258,16 @@ public class ParcelJsonModel {
 					fm.setValue(this, null);
 					continue;
 				}
-				Object value2 = Array.newInstance(fm.componentType, length);
+				Object array = Array.newInstance(fm.componentType, length);
 				for (int i = 0; i < length; i++) {
 					ParcelJsonModel object = null;
 					if (p.readInt() != 0) {
 						object = fm.getNestedMeta().newModel();
 						object.readFromParcel(p);
 					}
-					Array.set(value2, i, object);
+					Array.set(array, i, object);
 				}
-				fm.setValue(this, value2);
+				fm.setValue(this, array);
 			}
 		} catch (Exception err) {
 			throw new SerializationException("Error reading object " + getClass().getName() + " from parcel", err);
@@ -303,21 +303,21 @@ public class ParcelJsonModel {
 				// Without withValues, an array shows only its component type and whether it is
 				// null.
 				for (FieldMeta fm : meta.arrayFields) {
-					Object A = fm.getValue(this);
+					Object array = fm.getValue(this);
 					sb.append(String.format("%s:[%s", fm.name, ParcelJsonModel.simpleName(fm.componentType)));
-					if (A != null && withValues) {
-						sb.append('@').append(Integer.toHexString(A.hashCode()));
-						int length = Array.getLength(A);
+					if (array != null && withValues) {
+						sb.append('@').append(Integer.toHexString(array.hashCode()));
+						int length = Array.getLength(array);
 						sb.append(" cnt=").append(length).append(" ");
 						for (int i = 0; i < length; i++) {
 							if (i > 0)
 								sb.append(", ");
-							Object a = Array.get(A, i);
-							sb.append(a == null ? "(null)" : a.toString());
+							Object item = Array.get(array, i);
+							sb.append(item == null ? "(null)" : item.toString());
 						}
 						sb.append("], ");
 					} else {
-						if (A == null)
+						if (array == null)
 							sb.append(" (null)");
 						sb.append("], ");
 					}
@@ -327,21 +327,21 @@ public class ParcelJsonModel {
 					sb.append(String.format("%s:%s, ", fm.name, m == null ? "(null)" : m.describe(withValues)));
 				}
 				for (FieldMeta fm : meta.modelArrayFields) {
-					Object A = fm.getValue(this);
+					Object array = fm.getValue(this);
 					sb.append(String.format("%s:[%s", fm.name, ParcelJsonModel.simpleName(fm.componentType)));
-					if (A != null && withValues) {
-						sb.append('@').append(Integer.toHexString(A.hashCode()));
-						int length = Array.getLength(A);
+					if (array != null && withValues) {
+						sb.append('@').append(Integer.toHexString(array.hashCode()));
+						int length = Array.getLength(array);
 						sb.append(" cnt=").append(length).append(" ");
 						for (int i = 0; i < length; i++) {
 							if (i > 0)
 								sb.append(", ");
-							ParcelJsonModel m = (ParcelJsonModel)Array.get(A, i);
+							ParcelJsonModel m = (ParcelJsonModel)Array.get(array, i);
 							sb.append(m == null ? "(null)" : m.describe(withValues));
 						}
 						sb.append("], ");
 					} else {
-						if (A == null)
+						if (array == null)
 							sb.append(" (null)");
 						sb.append("], ");
 					}
@@ -359,15 +359,15 @@ public class ParcelJsonModel {
 	/**
 	 * Never, never use it for some logical suppositions
 	 */
-	static String simpleName(Class<?> s) {
-		String name = s.getName();
+	static String simpleName(Class<?> clazz) {
+		String name = clazz.getName();
 		// Primitive names have no package. For a class, everything up to the last dot is cut, so
 		// "a.b.Outer$Inner" becomes "Outer$Inner".
-		if (s.isPrimitive())
+		if (clazz.isPrimitive())
 			return name;
-		int nameLength = name.lastIndexOf('.');
-		if (nameLength >= 0)
-			name = name.substring(nameLength + 1);
+		int lastDot = name.lastIndexOf('.');
+		if (lastDot >= 0)
+			name = name.substring(lastDot + 1);
 		return name;
 	}
 
@@ -385,29 +385,29 @@ public class ParcelJsonModel {
 		try {
 
 			// The reflective lookup runs once and is cached, even when the field does not exist.
-			if (jsonObjectNameNameValuePairsField == null) {
-				jsonObjectNameNameValuePairsField = ReflectUtils.getField(JSONObject.class, "nameValuePairs");
+			if (jsonObjectNameValuePairsField == null) {
+				jsonObjectNameValuePairsField = ReflectUtils.getField(JSONObject.class, "nameValuePairs");
 			}
-			if (!jsonObjectNameNameValuePairsField.exists) {
+			if (!jsonObjectNameValuePairsField.exists) {
 				return false;
 			}
-			Object nameValuePairs = jsonObjectNameNameValuePairsField.get(obj);
+			Object nameValuePairs = jsonObjectNameValuePairsField.get(obj);
 			if (nameValuePairs == null) {
 				return false;
 			}
 			if (!(nameValuePairs instanceof Map)) {
 				return false;
 			}
-			Map hashMap = ((Map)nameValuePairs);
-			if (hashMap instanceof LinkedHashMap) {
+			Map map = ((Map)nameValuePairs);
+			if (map instanceof LinkedHashMap) {
 				return true;
 			}
 			// Only an empty map is replaced, so no entries are lost.
-			if (!hashMap.isEmpty()) {
+			if (!map.isEmpty()) {
 				return false;
 			}
-			hashMap = new LinkedHashMap();
-			jsonObjectNameNameValuePairsField.set(obj, hashMap);
+			map = new LinkedHashMap();
+			jsonObjectNameValuePairsField.set(obj, map);
 			return true;
 		} catch (Exception err) {
 			AppLog.warn("Can't patch JSON object", err, new Object[0]);
@@ -696,9 +696,9 @@ public class ParcelJsonModel {
 				// The ordinal comes in as a Long from JSON conversion or as an Integer from
 				// ValueSource.
 				int enumOrdinal = input instanceof Long ? (int)((Long)input).longValue() : ((Integer)input).intValue();
-				for (Object currE : enumConstants) {
-					if (((Enum<?>)currE).ordinal() == enumOrdinal) {
-						return currE;
+				for (Object constant : enumConstants) {
+					if (((Enum<?>)constant).ordinal() == enumOrdinal) {
+						return constant;
 					}
 				}
 				// An ordinal with no matching constant falls back to the first constant.
@@ -927,14 +927,14 @@ public class ParcelJsonModel {
 					fm.setValue(result, null);
 				} else {
 					int length = Array.getLength(value);
-					Object nestedvalue = Array.newInstance(fm.componentType, length);
+					Object arrayCopy = Array.newInstance(fm.componentType, length);
 					for (int i = 0; i < length; i++) {
-						Object nv = Array.get(value, i);
-						if (nv != null) {
-							Array.set(nestedvalue, i, nv);
+						Object item = Array.get(value, i);
+						if (item != null) {
+							Array.set(arrayCopy, i, item);
 						}
 					}
-					fm.setValue(result, nestedvalue);
+					fm.setValue(result, arrayCopy);
 				}
 			}
 			for (FieldMeta fm : meta.modelFields) {
@@ -952,15 +952,15 @@ public class ParcelJsonModel {
 					fm.setValue(result, null);
 				} else {
 					int length = Array.getLength(value);
-					Object nestedvalue = Array.newInstance(fm.componentType, length);
+					Object arrayCopy = Array.newInstance(fm.componentType, length);
 					for (int i = 0; i < length; i++) {
-						Object nestedvalueModel = Array.get(value, i);
-						if (nestedvalueModel == null)
+						Object item = Array.get(value, i);
+						if (item == null)
 							continue;
-						nestedvalueModel = ((ParcelJsonModel)nestedvalueModel).copy();
-						Array.set(nestedvalue, i, nestedvalueModel);
+						item = ((ParcelJsonModel)item).copy();
+						Array.set(arrayCopy, i, item);
 					}
-					fm.setValue(result, nestedvalue);
+					fm.setValue(result, arrayCopy);
 				}
 			}
 		} catch (Exception err) {
