@@ -124,7 +124,7 @@ public class ParcelJsonModel {
 	//////////////////////////////////////////////////////////////////////////////////////
 
 	private Parcel writeToParcel(Parcel p) {
-		ParcelJsonModel.this.onBeforeWrite();
+		onBeforeWrite();
 		try {
 			ClassMeta meta = getMeta(getClass());
 			// The class name is written first so the reader can reject data written by another
@@ -236,7 +236,7 @@ public class ParcelJsonModel {
 					}
 					value = enumValue;
 				}
-				fm.setValue(ParcelJsonModel.this, value);
+				fm.setValue(this, value);
 			}
 			for (FieldMeta fm : meta.arrayFields) {
 				fm.setValue(this, p.readValue(ParcelJsonModel.classLoader));
@@ -398,7 +398,7 @@ public class ParcelJsonModel {
 			if (!(nameValuePairs instanceof Map)) {
 				return false;
 			}
-			Map map = ((Map)nameValuePairs);
+			Map map = (Map)nameValuePairs;
 			if (map instanceof LinkedHashMap) {
 				return true;
 			}
@@ -410,7 +410,7 @@ public class ParcelJsonModel {
 			jsonObjectNameValuePairsField.set(obj, map);
 			return true;
 		} catch (Exception err) {
-			AppLog.warn("Can't patch JSON object", err, new Object[0]);
+			AppLog.warn("Can't patch JSON object", err);
 		}
 		return false;
 	}
@@ -630,8 +630,7 @@ public class ParcelJsonModel {
 					field.set(t, v);
 				}
 			} catch (IllegalArgumentException iae) {
-				String s1 = v == null ? "null" : v.getClass().getSimpleName();
-				AppLog.debug("Can't set %s to %s", s1, type.getSimpleName());
+				AppLog.debug("Can't set %s to %s", v == null ? "null" : v.getClass().getSimpleName(), type.getSimpleName());
 				throw iae;
 			}
 		}
@@ -722,7 +721,7 @@ public class ParcelJsonModel {
 				// constructor throws instead.
 				instance = constructor.newInstance();
 			} catch (Exception err) {
-				AppLog.error("Can't create instance of %s", err, new Object[]{this.type.getName()});
+				AppLog.error("Can't create instance of %s", err, this.type.getName());
 			}
 			return instance;
 		}
@@ -752,7 +751,7 @@ public class ParcelJsonModel {
 		primitivesDefaultValues = new HashMap<Class<?>, Object>();
 		primitivesDefaultValues.put(byte.class, (byte)0);
 		primitivesDefaultValues.put(short.class, (short)0);
-		primitivesDefaultValues.put(int.class, (int)0);
+		primitivesDefaultValues.put(int.class, 0);
 		primitivesDefaultValues.put(long.class, (long)0);
 		primitivesDefaultValues.put(boolean.class, false);
 		primitivesDefaultValues.put(double.class, (double)0);
@@ -816,7 +815,7 @@ public class ParcelJsonModel {
 				jo = new JSONObject(s);
 			} catch (Exception err) {
 				// Unparsable text is logged and treated as null, so no field changes.
-				AppLog.warn("json deserialize error", err, new Object[0]);
+				AppLog.warn("json deserialize error", err);
 			}
 		}
 		return readFromJson(jo);
@@ -860,7 +859,7 @@ public class ParcelJsonModel {
 						value = info.convert(value);
 					fm.setValue(this, value);
 				} catch (ClassCastException cce) {
-					AppLog.warn("deserialization of %s.%s failed", cce, new Object[]{getClass(), fm.name});
+					AppLog.warn("deserialization of %s.%s failed", cce, getClass(), fm.name);
 				}
 			}
 			for (FieldMeta fm : meta.arrayFields) {
@@ -984,7 +983,7 @@ public class ParcelJsonModel {
 	 */
 	public final JSONObject toJson() {
 		String currField = null;
-		ParcelJsonModel.this.onBeforeWrite();
+		onBeforeWrite();
 		ClassMeta meta = ParcelJsonModel.getMeta(getClass());
 		try {
 			JSONObject obj = new JSONObject();
